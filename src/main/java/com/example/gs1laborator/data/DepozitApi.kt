@@ -55,9 +55,9 @@ class DepozitApi {
 
     private fun JSONObject.scan() = ScanInfo(
         gtin = text("gtin"),
-        lotCode = text("lot"),
+        lot = text("lot"),
         expiry = text("expiry"),
-        serialCode = text("serial"),
+        serial = text("serial"),
         weight = text("weight"),
         sscc = text("sscc"),
         productId = intOrNull("product_id"),
