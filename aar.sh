@@ -1,12 +1,10 @@
 #!/bin/sh
-# Run by the build (generate-sources): fetches the AndroidX AARs (their poms' version ranges clash,
-# so each comes alone) and the Compose compiler plugin to target/aar, puts the AARs' classes in
-# target/classes, and has Debian's aapt build the resources: the libraries' R classes and
-# target/app.apk, the resource package that Robolectric loads.
+# Run by the build: fetches the AndroidX AARs (each alone: their poms' ranges clash) and the Compose
+# compiler plugin ($1), unpacks the AARs' classes, and has aapt build the R classes and target/app.apk.
 set -e
 t=$(pwd)/target
-mkdir -p "$t"
-if [ ! -f "$t/aar.xml" ]; then
+if [ ! -d "$t/aar" ]; then
+  mkdir -p "$t"
   for c in activity:activity,activity-compose:1.9.3 core:core:1.13.1 emoji2:emoji2:1.3.0 savedstate:savedstate:1.2.1 \
     arch.core:core-runtime:2.2.0 customview:customview-poolingcontainer:1.0.0 test:monitor:1.8.0 \
     lifecycle:lifecycle-runtime-android,lifecycle-runtime-compose-android:2.8.3 \
@@ -16,38 +14,33 @@ if [ ! -f "$t/aar.xml" ]; then
     compose.foundation:foundation-android,foundation-layout-android:1.7.5 \
     compose.animation:animation-android,animation-core-android:1.7.5 \
     compose.material:material-ripple-android:1.7.5 compose.material3:material3-android:1.3.1; do
-    g=${c%%:*} v=${c##*:} as=${c#*:}
-    for a in $(echo "${as%:*}" | tr , ' '); do
-      echo "<dependency><groupId>androidx.$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type>"
+    a=${c#*:}
+    for a in $(echo "${a%:*}" | tr , ' '); do
+      echo "<dependency><groupId>androidx.${c%%:*}</groupId><artifactId>$a</artifactId><version>${c##*:}</version><type>aar</type>"
       echo "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
     done
   done > "$t/deps"
   echo "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>aar</artifactId><version>1</version>
-<dependencies>$(cat "$t/deps")<dependency><groupId>org.jetbrains.kotlin</groupId>
-<artifactId>kotlin-compose-compiler-plugin</artifactId><version>$1</version><scope>runtime</scope></dependency></dependencies></project>" > "$t/aar.pom"
-  mvn -B -q -f "$t/aar.pom" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$t/aar" -DexcludeTransitive
-  mv "$t/aar.pom" "$t/aar.xml"
+<dependencies>$(cat "$t/deps")<dependency><groupId>org.jetbrains.kotlin</groupId><artifactId>kotlin-compose-compiler-plugin</artifactId>
+<version>$1</version><scope>runtime</scope></dependency></dependencies></project>" > "$t/aar.xml"
+  mvn -B -q -f "$t/aar.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory="$t/aar" -DexcludeTransitive
 fi
 rm -rf "$t/x" "$t/r" && mkdir -p "$t/x" "$t/r" "$t/classes" "$t/test-classes/com/android/tools"
 res="" pkgs=""
 for f in "$t"/aar/*.aar; do
-  d="$t/x/$(basename "$f" .aar)"
+  d="$t/x/$(basename "$f")"
   unzip -qo "$f" -d "$d"
   unzip -qo "$d/classes.jar" -d "$t/classes"
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
-  if [ -d "$d/res" ]; then
-    # aapt1 reads neither <id name=.../> nor android:lStar (API 31).
-    [ -f "$d/res/values/values.xml" ] && sed -i -e 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' \
-      -e '/android:lStar/d' "$d/res/values/values.xml"
-    res="$res -S $d/res"
-  fi
+  # aapt1 reads neither <id name=.../> nor android:lStar (API 31).
+  [ -f "$d/res/values/values.xml" ] && sed -i -e 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' -e '/android:lStar/d' "$d/res/values/values.xml"
+  [ ! -d "$d/res" ] || res="$res -S $d/res"
 done
-# framework-res is API 29: dataExtractionRules (API 31) stays out of the copy that aapt reads.
+# framework-res is API 29: dataExtractionRules (API 31) stays out of the manifest that aapt reads.
 sed '/dataExtractionRules/d' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay -M "$t/AndroidManifest.xml" \
-  -I /usr/share/android-framework-res/framework-res.apk -S src/main/res $res \
-  --extra-packages "${pkgs#:}" -J "$t/r" -F "$t/app.apk"
-# The hand-written R.java is the app's own R; aapt's copy of it is dropped.
+aapt package -f -m --auto-add-overlay -M "$t/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res $res --extra-packages "${pkgs#:}" -J "$t/r" -F "$t/app.apk"
+# The hand-written R.java stays the app's R.
 rm "$t/r/com/example/gs1laborator/R.java"
 javac -nowarn -d "$t/classes" $(find "$t/r" -name R.java)
 echo "android_resource_apk=$t/app.apk" > "$t/test-classes/com/android/tools/test_config.properties"

@@ -1,7 +1,6 @@
 package com.example.gs1laborator
 
 import android.app.Activity
-import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -11,45 +10,38 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
 
-/** Reads and works the Compose screen of an activity through its semantics tree. */
-class Ui(private val activity: Activity) {
-    private fun View.root(): ViewRootForTest? = this as? ViewRootForTest
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).root() } }
+/** Idles the main looper until [done], while the work runs on other threads. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        ShadowLooper.idleMainLooper()
+    }
+}
 
+/** Reads and works the Compose screen of an activity through its semantics tree. */
+class Ui(val activity: Activity) {
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    private fun SemanticsNode.words() = (config.getOrNull(SemanticsProperties.Text).orEmpty() +
-        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map { it.text } +
+    private fun SemanticsNode.words() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    fun nodes(): List<SemanticsNode> {
+    private fun nodes(): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
-        return activity.window.decorView.root()!!.semanticsOwner.unmergedRootSemanticsNode.all()
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return (compose.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode.all()
     }
 
-    /** Every text on the screen, in order. */
-    fun texts() = nodes().flatMap { it.words() }
+    fun has(text: String) = nodes().any { n -> n.words().any { text in it } }
 
-    fun has(text: String) = texts().any { text in it }
+    fun await(text: String) = until { has(text) }
 
-    fun click(text: String) {
-        nodes().last { n -> SemanticsActions.OnClick in n.config && n.all().any { text in it.words() } }
-            .config[SemanticsActions.OnClick].action!!()
-        ShadowLooper.idleMainLooper()
-    }
+    /** Clicks the innermost clickable node that holds [text]. */
+    fun click(text: String) = nodes().last { n -> SemanticsActions.OnClick in n.config && n.all().any { text in it.words() } }
+        .config[SemanticsActions.OnClick].action!!()
 
-    fun type(label: String, text: String) {
-        nodes().first { n -> SemanticsActions.SetText in n.config && n.all().any { label in it.words() } }
-            .config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** Idles the main looper until [text] shows, while the call runs on its own thread. */
-    fun await(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!has(text)) {
-            check(System.currentTimeMillis() < end) { "\"$text\" not shown in ${texts()}" }
-            Thread.sleep(20)
-        }
-    }
+    fun type(label: String, text: String) = nodes().first { n -> SemanticsActions.SetText in n.config && n.all().any { label in it.words() } }
+        .config[SemanticsActions.SetText].action!!(AnnotatedString(text))
 }
