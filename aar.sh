@@ -1,6 +1,6 @@
 #!/bin/sh
-# Run by the build: fetches the AndroidX AARs (each alone: their poms' ranges clash) and the Compose
-# compiler plugin ($1), unpacks the AARs' classes, and has aapt build the R classes and target/app.apk.
+# Run by the build: fetches the AARs, each alone (their ranges clash), and Compose's compiler plugin
+# ($1), unpacks their classes; aapt builds the R classes and target/app.apk.
 set -e
 t=$(pwd)/target
 if [ ! -d "$t/aar" ]; then
@@ -36,7 +36,7 @@ for f in "$t"/aar/*.aar; do
   [ -f "$d/res/values/values.xml" ] && sed -i -e 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' -e '/android:lStar/d' "$d/res/values/values.xml"
   [ ! -d "$d/res" ] || res="$res -S $d/res"
 done
-# framework-res is API 29: dataExtractionRules (API 31) stays out of the manifest that aapt reads.
+# framework-res (API 29) lacks dataExtractionRules (API 31).
 sed '/dataExtractionRules/d' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M "$t/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res $res --extra-packages "${pkgs#:}" -J "$t/r" -F "$t/app.apk"

@@ -131,7 +131,6 @@ class DepotServer(port: Int) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { ex ->
-            // A refused request: 400 and its message.
             val (status, body) = try {
                 val req = JSONObject(ex.requestBody.reader().readText())
                 200 to when (req.optString("action")) {
@@ -146,7 +145,6 @@ class DepotServer(port: Int) {
                 400 to mapOf("ok" to false, "message" to e.message)
             }
             val bytes = JSONObject(body).toString().toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }

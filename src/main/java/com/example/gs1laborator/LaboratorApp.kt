@@ -63,7 +63,7 @@ fun LaboratorApp() = MaterialTheme(lightColorScheme(primary = colorResource(R.co
     var message by remember { mutableStateOf<String?>(null) }
     var location by remember { mutableStateOf<Place?>(null) }
     var product by remember { mutableStateOf<ProductChoice?>(null) }
-    // Off the main thread; a reply replaces what is shown, a failure only shows its message.
+    // Off the main thread; a failure only shows its message.
     fun send(vararg fields: Pair<String, String>) = scope.launch {
         message = try {
             withContext(Dispatchers.IO) { api.call(url, mapOf(*fields)) }.also { snap = it }.message
@@ -78,7 +78,7 @@ fun LaboratorApp() = MaterialTheme(lightColorScheme(primary = colorResource(R.co
         }
     }
     Column(Modifier.fillMaxSize().background(colorResource(R.color.paper))) {
-        // The navy header runs under the status bar, its content below it.
+        // Under the status bar, its content below it.
         Row(Modifier.fillMaxWidth().background(navy).statusBarsPadding().padding(12.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
             Image(painterResource(R.drawable.aristarch), "Aristarch", Modifier.size(40.dp))
             Text(stringResource(R.string.app_name), Modifier.weight(1f), white, 20.sp, fontWeight = FontWeight.Bold)

@@ -127,6 +127,8 @@ class ScannerActivity : ComponentActivity() {
         }, handler)
         manager.openCamera(id, object : CameraDevice.StateCallback() {
             override fun onOpened(device: CameraDevice) {
+                // Left while opening, the screen has closed its reader: the late device closes.
+                if (reader !== imageReader) return device.close()
                 camera = device
                 // Matches the preview buffer to the reader size.
                 textureView.surfaceTexture?.setDefaultBufferSize(640, 480)
@@ -139,7 +141,8 @@ class ScannerActivity : ComponentActivity() {
             }
             override fun onDisconnected(device: CameraDevice) = device.close()
             override fun onError(device: CameraDevice, error: Int) = device.close()
-        }, handler)
+            // On the main thread, as closeCamera, whose quit of the scan thread would drop these.
+        }, null)
     }
 
     /**

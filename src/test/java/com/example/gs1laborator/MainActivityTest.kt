@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import depot.DepotServer
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,14 +29,13 @@ class MainActivityTest {
 
     @Test
     fun startShowsHeaderWithBothLogos() = with(start()) {
-        // The logos are painted from R.drawable: a wrong id would stop the start.
         assertTrue(has("GS1 Laborator") && has("Aristarch") && has("Softok"))
     }
 
     @Test
     fun checkShowsDecodedCodeProductAndAlert() = with(start()) {
         val expiry = LocalDate.now().plusDays(10)
-        type("Cod", "(01)05940000000011(17)${expiry.format(DateTimeFormatter.ofPattern("yyMMdd"))}(10)LOT9")
+        type("Cod", "(01)05940000000011(17)${"%ty%<tm%<td".format(expiry)}(10)LOT9")
         click("Verifică")
         await("Produs: Lapte UHT 1L")
         assertTrue(has("GTIN: 05940000000011") && has("Lot: LOT9") && has("Expiră: $expiry") && has("avertizare: Expiră în 10 zile."))

@@ -5,14 +5,17 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.Image
 import android.media.ImageReader
+import android.view.Surface
 import android.view.TextureView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +27,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowLooper
 
 private const val CODE = "(01)05940000000011(10)LOT9"
+private var slow: ScannerActivity? = null
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScannerActivityTest.Frames::class])
@@ -53,18 +58,25 @@ class ScannerActivityTest {
                 override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
             })
         }
+
+        /** A camera slow to open: the scan thread of [slow] is held a while as its reader is made. */
+        override fun nativeGetSurface(): Surface = super.nativeGetSurface().also { slow?.handler?.post { Thread.sleep(500) }; slow = null }
     }
 
     private fun ScannerActivity.field(name: String) = ScannerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     /** Robolectric never makes the preview available: here it gets a texture, as on a device. */
-    private fun start() = Robolectric.buildActivity(ScannerActivity::class.java).setup().get().apply {
+    private fun ScannerActivity.preview() = (field("textureView") as TextureView).run {
         val texture = SurfaceTexture(0)
-        (field("textureView") as TextureView).run {
-            setSurfaceTexture(texture)
-            surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 640, 480)
-        }
-        ShadowLooper.idleMainLooper()
+        setSurfaceTexture(texture)
+        surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 640, 480)
+    }
+
+    private fun start() = Robolectric.buildActivity(ScannerActivity::class.java).setup().get().apply { preview(); ShadowLooper.idleMainLooper() }
+
+    private fun camera() = RuntimeEnvironment.getApplication().let {
+        shadowOf(it).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(it.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
     }
 
     @Test
@@ -76,16 +88,23 @@ class ScannerActivityTest {
 
     @Test
     fun grantedCameraOpensPreviewAndReturnsTheDecodedCode() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        camera()
         with(start()) {
-            // The camera and its session open on the scan thread; then a frame reaches the reader.
+            // The camera opens, then its session on the scan thread; then a frame reaches the reader.
             until { session != null }
             (field("reader") as ImageReader).surface.run { unlockCanvasAndPost(lockCanvas(null)) }
             until { isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
             assertEquals(CODE, shadowOf(this).resultIntent.getStringExtra(ScannerActivity.EXTRA_CODE))
         }
+    }
+
+    @Test
+    fun leavingBeforeTheCameraOpensClosesItOnceOpen() {
+        camera()
+        Robolectric.buildActivity(ScannerActivity::class.java).setup().apply { get().run { slow = this; preview() } }.destroy()
+        ShadowLooper.idleMainLooper()
+        val device = (ShadowCameraManager::class.java.getDeclaredField("createdCameras").apply { isAccessible = true }.get(null) as Set<*>).single() as CameraDevice
+        assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
     }
 }
