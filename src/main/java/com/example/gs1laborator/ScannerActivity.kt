@@ -13,6 +13,7 @@ import android.media.ImageReader
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
@@ -76,12 +77,12 @@ class ScannerActivity : ComponentActivity() {
                 text = "Îndreptați camera spre cod"
                 setTextColor(Color.WHITE)
                 setBackgroundColor(0x88000000.toInt())
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setPadding(24, 24, 24, 24)
             }, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.Gravity.BOTTOM,
+                Gravity.BOTTOM,
             ))
         })
         // Opening waits for the preview surface, because the capture session needs its Surface as
