@@ -78,7 +78,7 @@ fun LaboratorApp() = MaterialTheme(lightColorScheme(primary = colorResource(R.co
         }
     }
     Column(Modifier.fillMaxSize().background(colorResource(R.color.paper))) {
-        // Under the status bar, its content below it.
+        // The header runs under the status bar, its content below it.
         Row(Modifier.fillMaxWidth().background(navy).statusBarsPadding().padding(12.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
             Image(painterResource(R.drawable.aristarch), "Aristarch", Modifier.size(40.dp))
             Text(stringResource(R.string.app_name), Modifier.weight(1f), white, 20.sp, fontWeight = FontWeight.Bold)
